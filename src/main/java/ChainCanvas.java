@@ -44,7 +44,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 	private static int[][] garbageY = new int[2][18];
 	// キーコンフィグ
 	private static int[] keyConfig = { 1, 0, 4, 3, 5, 10, 13, 12 };
-	private static int[] keyCodes = { 1, 6, 2, 5, 8, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0 };
+	private static int[] keyCodes = { -1, -2, -3, -4, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0 };
 	// キー名の表示
 	private static String[] keyNames = { "↑", "↓", "←", "→", "ｹｯﾃｲ", "０", "１", "２", "３", "４", "５",
 			"６", "７", "８", "９", "＊", "＃", "ｸﾘｱ" };
