@@ -1732,7 +1732,8 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					// 4個以上つながったら隣のおじゃまも消す
 					if (groupSize >= 3) {
 						for (int n = groupSize; n >= 0; n--) {
-							if (board[player][chainStack[player][n] >> 4][(chainStack[player][n] & 0xf) - 1] == 7) {
+							if ((chainStack[player][n] & 0xf) > 0
+									&& board[player][chainStack[player][n] >> 4][(chainStack[player][n] & 0xf) - 1] == 7) {
 								garbageHits++;
 								chainStack[player][groupSize + garbageHits] =
 										(chainStack[player][n] >> 4 << 4) + ((chainStack[player][n] & 0xf) - 1);
@@ -1766,6 +1767,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 						groupSize--;
 					}
 					groupSize = 0;
+					garbageHits = 0;
 				}
 			}
 		}

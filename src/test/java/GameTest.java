@@ -231,16 +231,40 @@ public class GameTest {
 		board[1][12] = 7;
 		board[4][13] = 7;
 		board[5][13] = 7;
+		// 同じ判定で消える、おじゃまに触れない別の 4 個
+		board[6][13] = 4;
+		for (int row = 12; row >= 9; row--) {
+			board[6][row] = 3;
+		}
 		Host.soft("SOFT2");
 		Host.key(Host.UP);
-		// 落下 30 点 + (4 個 + おじゃま 2 個) * 10
-		Host.await("score", 90);
+		// 落下 30 点 + (4 個 + おじゃま 2 個) * 10 + 4 個 * 10
+		Host.await("score", 130);
 		Host.await("pivotLanded", 0, 0);
 		assertEquals(0, board[1][13]);
 		assertEquals(0, board[1][12]);
 		assertEquals(0, board[3][12]);
 		assertEquals(0, board[4][13]);
 		assertEquals(7, board[5][13]);
+		assertEquals(0, board[6][12]);
+	}
+
+	@Test
+	public void fourReachingTheTopRowVanish() throws Exception {
+		Host.play(0);
+		setUp(1, 1);
+		Host.ints("pieceX")[0] = 32;
+		int[][] board = Host.board()[0];
+		for (int row = 13; row >= 2; row--) {
+			board[1][row] = 3 + row % 2;
+			board[2][row] = 4 - row % 2;
+		}
+		board[1][1] = 1;
+		board[2][2] = 1;
+		Host.soft("SOFT2");
+		// 子の玉は最上段に着く
+		Host.await("score", 40);
+		assertEquals(0, board[1][1]);
 	}
 
 	@Test
