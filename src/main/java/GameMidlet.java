@@ -17,11 +17,11 @@ public final class GameMidlet
     }
 
     public void pauseApp() {
-        // on pause, move from state 2 to state 3 and label soft key 0 for resuming
+        // 中断されたらプレイ中 → 休憩
         if(canvas.state == 2)
         {
             canvas.state = 3;
-            canvas.setSoftKey(0, "\u518D\u958B");
+            canvas.setSoftKey(0, "再開");
         }
     }
 
