@@ -168,7 +168,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 		state = 1;
 		while (true) {
 			// 色変化
-			flashColor += 986895 * (flashColor % 5 == 0 ? 1 : -1);
+			flashColor += 0x0f0f0f * (flashColor % 5 == 0 ? 1 : -1);
 			if (flashColor > 0xffffff || flashColor < 0) {
 				flashColor = flashColor < 0 ? 0 : 0xfffffe;
 			}
@@ -440,14 +440,14 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					// 着地予定位置のカーソル
 					if (state == 2 && showGuide == 1 && garbageState[0] != 1 && !chaining[0]) {
 						backGraphics.setColor(ballColors[pivotColor[0] - 1]);
-						backGraphics.drawArc(pieceX[0] + 10 + 0, guidePivotY[0] - 32, 15, 15, 0, 360);
-						backGraphics.drawArc(pieceX[0] + 11 + 0, guidePivotY[0] - 32 + 1, 13, 13, 0, 360);
+						backGraphics.drawArc(pieceX[0] + 10, guidePivotY[0] - 32, 15, 15, 0, 360);
+						backGraphics.drawArc(pieceX[0] + 11, guidePivotY[0] - 32 + 1, 13, 13, 0, 360);
 						backGraphics.setColor(ballColors[subColor[0] - 1]);
-						backGraphics.drawArc(pieceX[0] + 10 + 0 +
-								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 8 * 2),
+						backGraphics.drawArc(pieceX[0] + 10 +
+								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 16),
 								guideSubY[0] - 32, 15, 15, 0, 360);
-						backGraphics.drawArc(pieceX[0] + 11 + 0 +
-								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 8 * 2),
+						backGraphics.drawArc(pieceX[0] + 11 +
+								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 16),
 								guideSubY[0] - 32 + 1, 13, 13, 0, 360);
 					}
 					backGraphics.setColor(textColors[background]);
@@ -474,7 +474,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 							// 消える玉は点滅させる
 							if (board[0][col][row] != 0 && (blinkCounter[0] % 2 != 0 || board[0][col][row] != 6)) {
 								backGraphics.drawImage(ballImages[board[0][col][row] - 1],
-										col * 8 * 2 + 10 + 0, row * 8 * 2 - 32,
+										col * 16 + 10, row * 16 - 32,
 										Graphics.LEFT | Graphics.TOP);
 							}
 						}
@@ -498,12 +498,12 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					if (garbageState[0] != 1) {
 						// 落下中の玉
 						if (pivotLanded[0] == 0) {
-							backGraphics.drawImage(ballImages[pivotColor[0] - 1], pieceX[0] + 10 + 0,
+							backGraphics.drawImage(ballImages[pivotColor[0] - 1], pieceX[0] + 10,
 									pieceY[0] - 32, Graphics.LEFT | Graphics.TOP);
 						}
 						if (subLanded[0] == 0) {
 							backGraphics.drawImage(ballImages[subColor[0] - 1],
-									pieceX[0] + 10 + subOffsetX[0] + 0,
+									pieceX[0] + 10 + subOffsetX[0],
 									pieceY[0] - 32 + subOffsetY[0], Graphics.LEFT | Graphics.TOP);
 						}
 					} else {
@@ -512,7 +512,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 						for (int n = 0; n <= 17; n++) {
 							if (garbageY[0][n] != -1) {
 								int column = n % 6;
-								backGraphics.drawImage(ballImages[6], 16 + (column << 4) + 10 + 0,
+								backGraphics.drawImage(ballImages[6], 16 + (column << 4) + 10,
 										garbageY[0][n] - 32, Graphics.LEFT | Graphics.TOP);
 								if (board[0][column + 1][(garbageY[0][n] >> 4) + 2] == 0) {
 									garbageY[0][n] += 16;
@@ -537,16 +537,16 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 						backGraphics.drawArc(guidePivotY[0] + 16 + 2, pieceX[0] - 16 + 2, 13, 13, 0, 360);
 						backGraphics.setColor(ballColors[subColor[0] - 1]);
 						backGraphics.drawArc(guideSubY[0] + 16 + 1, pieceX[0] - 16 +
-								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 8 * 2) + 1, 15, 15, 0, 360);
+								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 16) + 1, 15, 15, 0, 360);
 						backGraphics.drawArc(guideSubY[0] + 16 + 2, pieceX[0] - 16 +
-								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 8 * 2) + 2, 13, 13, 0, 360);
+								(rotation[0] % 2 == 0 ? 0 : (rotation[0] - 2) * 16) + 2, 13, 13, 0, 360);
 					}
 					// プレイ画面
 					for (int col = 6; col >= 1; col--) {
 						for (int row = 13; row >= 2; row--) {
 							if (board[0][col][row] != 0 && (blinkCounter[0] % 2 != 0 || board[0][col][row] != 6)) {
 								backGraphics.drawImage(ballImages[board[0][col][row] - 1],
-										row * 8 * 2 + 1 + 16, col * 8 * 2 + 1 - 16,
+										row * 16 + 1 + 16, col * 16 + 1 - 16,
 										Graphics.LEFT | Graphics.TOP);
 							}
 						}
@@ -608,17 +608,17 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 						backGraphics.drawArc(224 - (guidePivotY[1] + 16) + 2, 224 - (pieceX[1] - 16) + 2, 13, 13, 0, 360);
 						backGraphics.setColor(ballColors[subColor[1] - 1]);
 						backGraphics.drawArc(224 - (guideSubY[1] + 16) + 1, 240 - (pieceX[1] - 16 +
-								(rotation[1] % 2 == 0 ? 0 : (rotation[1] - 2) * 8 * 2)) - 16 + 1, 15, 15, 0, 360);
+								(rotation[1] % 2 == 0 ? 0 : (rotation[1] - 2) * 16)) - 16 + 1, 15, 15, 0, 360);
 						backGraphics.drawArc(224 - (guideSubY[1] + 16) + 2, 240 - (pieceX[1] - 16 +
-								(rotation[1] % 2 == 0 ? 0 : (rotation[1] - 2) * 8 * 2)) - 16 + 2, 13, 13, 0, 360);
+								(rotation[1] % 2 == 0 ? 0 : (rotation[1] - 2) * 16)) - 16 + 2, 13, 13, 0, 360);
 					}
 					// プレイ画面
 					for (int col = 6; col >= 1; col--) {
 						for (int row = 13; row >= 2; row--) {
 							if (board[1][col][row] != 0 && (blinkCounter[1] % 2 != 0 || board[1][col][row] != 6)) {
 								backGraphics.drawImage(ballImages[board[1][col][row] - 1],
-										224 - (row * 8 * 2 + 16) + 1,
-										224 - (col * 8 * 2 - 16) + 1,
+										224 - (row * 16 + 16) + 1,
+										224 - (col * 16 - 16) + 1,
 										Graphics.LEFT | Graphics.TOP);
 							}
 						}
@@ -853,7 +853,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					backGraphics.drawString("最高連鎖数 " + (maxChain - 1) + " 連鎖", 120, 180,
 							Graphics.HCENTER | Graphics.BOTTOM);
 					// 色変化処理
-					backGraphics.setColor((random.nextInt() >>> 1) % 16777215);
+					backGraphics.setColor((random.nextInt() >>> 1) % 0xffffff);
 					if (winTextDirection == 1) {
 						winTextOffset++;
 					} else {
