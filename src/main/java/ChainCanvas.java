@@ -44,7 +44,8 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 	private static int[][] garbageY = new int[2][18];
 	// キーコンフィグ
 	private static int[] keyConfig = { 1, 0, 4, 3, 5, 10, 13, 12 };
-	private static int[] keyCodes = { -1, -2, -3, -4, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0 };
+	private static int[] keyCodes = { -1, -2, -3, -4, -5, KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4,
+			KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_POUND, 0 };
 	// キー名の表示
 	private static String[] keyNames = { "↑", "↓", "←", "→", "ｹｯﾃｲ", "０", "１", "２", "３", "４", "５",
 			"６", "７", "８", "９", "＊", "＃", "ｸﾘｱ" };
@@ -992,16 +993,16 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				&& (board[player][pieceX[player] >> 4][pieceY[player] >> 4] != 0
 						|| board[player][pieceX[player] >> 4][pieceY[player] + subOffsetY[player] >> 4] != 0)
 				&& pivotLanded[player] + subLanded[player] == 0) {
-			if (keyCode == -3 || keyCode == 52) {
+			if (keyCode == -3 || keyCode == KEY_NUM4) {
 				pieceX[player] += 16;
 			}
-			if (keyCode == -4 || keyCode == 54) {
+			if (keyCode == -4 || keyCode == KEY_NUM6) {
 				pieceX[player] -= 16;
 			}
 		}
 		// 軸の玉の着地
 		if (pivotLanded[player] == 0 && board[player][pieceX[player] >> 4][pieceY[player] + 16 >> 4] != 0) {
-			if (rotation[player] == 2 && (keyCode == -5 || keyCode == 53)) {
+			if (rotation[player] == 2 && (keyCode == -5 || keyCode == KEY_NUM5)) {
 				pieceY[player] -= 16;
 			}
 			if (landWait[player] >= landDelay) {
@@ -1167,23 +1168,23 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (!twoPlayer) {
 					// 下
-					if (keyCode == -2 || keyCode == 56) {
+					if (keyCode == -2 || keyCode == KEY_NUM8) {
 						fastDrop[0] = true;
 					}
 					// 回転
-					if (keyCode == -5 || keyCode == 53) {
+					if (keyCode == -5 || keyCode == KEY_NUM5) {
 						rotation[0] += rotateDirection - 1;
 					}
 					// 左
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						pieceX[0] -= 16;
 					}
 					// 右
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						pieceX[0] += 16;
 					}
 					// 一気に落とす
-					if (keyCode == -1 || keyCode == 50) {
+					if (keyCode == -1 || keyCode == KEY_NUM2) {
 						hardDrop = true;
 					}
 					movePlayer(keyCode, 0);
@@ -1221,10 +1222,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			// モード選択中
 			if (state == 8) {
-				if (keyCode == -2 || keyCode == 56) {
+				if (keyCode == -2 || keyCode == KEY_NUM8) {
 					cursor += 30;
 				}
-				if (keyCode == -1 || keyCode == 50) {
+				if (keyCode == -1 || keyCode == KEY_NUM2) {
 					cursor -= 30;
 				}
 				if (cursor > 150) {
@@ -1234,7 +1235,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					cursor = 150;
 				}
 				// 決定
-				if (keyCode == -5 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == KEY_NUM5) {
 					if (cursor == 90) {
 						leftLabel = "逆回";
 						endless = false;
@@ -1256,16 +1257,16 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			// タイトル → モード選択
-			if (state == 1 && (keyCode == -5 || keyCode == 53)) {
+			if (state == 1 && (keyCode == -5 || keyCode == KEY_NUM5)) {
 				state = 8;
 				cursor = 90;
 			}
 			// ゲーム設定
 			if (state == 5) {
-				if (keyCode == -2 || keyCode == 56) {
+				if (keyCode == -2 || keyCode == KEY_NUM8) {
 					cursor += 30;
 				}
-				if (keyCode == -1 || keyCode == 50) {
+				if (keyCode == -1 || keyCode == KEY_NUM2) {
 					cursor -= 30;
 				}
 				if (cursor > 210) {
@@ -1276,10 +1277,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// スピード
 				if (cursor == 0) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						speed -= 10;
 					}
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						speed += 10;
 					}
 					if (speed < 0) {
@@ -1291,10 +1292,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// 色数
 				if (cursor == 30) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						colorCount--;
 					}
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						colorCount++;
 					}
 					if (colorCount < 3) {
@@ -1314,10 +1315,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// 回転方向
 				if (cursor == 60) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						rotateDirection -= 2;
 					}
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						rotateDirection += 2;
 					}
 					if (rotateDirection < 0) {
@@ -1329,10 +1330,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// 着地時のウェイト
 				if (cursor == 90) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						landDelay--;
 					}
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						landDelay++;
 					}
 					if (landDelay < 0) {
@@ -1344,10 +1345,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// 出現位置
 				if (cursor == 120) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						spawnX -= 16;
 					}
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						spawnX += 16;
 					}
 					if (spawnX < 16) {
@@ -1358,17 +1359,17 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					pieceX[0] = pieceX[1] = spawnX;
 				}
-				if (cursor == 150 && (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54)) {
+				if (cursor == 150 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == -4 || keyCode == KEY_NUM6)) {
 					showGuide = showGuide == 0 ? 1 : 0;
 				}
-				if (cursor == 180 && (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54)) {
+				if (cursor == 180 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == -4 || keyCode == KEY_NUM6)) {
 					garbageOff = garbageOff == 0 ? 1 : 0;
 				}
 				if (cursor == 210) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						garbageFrequency--;
 					}
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						garbageFrequency++;
 					}
 					if (garbageFrequency < 1) {
@@ -1381,15 +1382,15 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			// 色設定
 			if (state == 10) {
-				if (keyCode == -2 || keyCode == 56) {
+				if (keyCode == -2 || keyCode == KEY_NUM8) {
 					cursor += 30;
 				}
-				if (keyCode == -1 || keyCode == 50) {
+				if (keyCode == -1 || keyCode == KEY_NUM2) {
 					cursor -= 30;
 				}
 				// 見出し行は飛ばす
 				if (cursor == 60) {
-					cursor += 30 * (keyCode != -1 && keyCode != 50 ? 1 : -1);
+					cursor += 30 * (keyCode != -1 && keyCode != KEY_NUM2 ? 1 : -1);
 				}
 				if (cursor > 150) {
 					cursor = 30;
@@ -1402,10 +1403,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					int red = textColors[background] >>> 16;
 					int green = (textColors[background] & 0xff00) >>> 8;
 					int blue = textColors[background] & 0xff;
-					if (keyCode == 49) {
+					if (keyCode == KEY_NUM1) {
 						red += 16;
 					}
-					if (keyCode == 51) {
+					if (keyCode == KEY_NUM3) {
 						red -= 16;
 					}
 					if (red < 0) {
@@ -1414,10 +1415,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					if (red > 240) {
 						red = 0;
 					}
-					if (keyCode == 52) {
+					if (keyCode == KEY_NUM4) {
 						green += 16;
 					}
-					if (keyCode == 54) {
+					if (keyCode == KEY_NUM6) {
 						green -= 16;
 					}
 					if (green < 0) {
@@ -1426,10 +1427,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					if (green > 240) {
 						green = 0;
 					}
-					if (keyCode == 55) {
+					if (keyCode == KEY_NUM7) {
 						blue += 16;
 					}
-					if (keyCode == 57) {
+					if (keyCode == KEY_NUM9) {
 						blue -= 16;
 					}
 					if (blue < 0) {
@@ -1438,7 +1439,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					if (blue > 240) {
 						blue = 0;
 					}
-					if (keyCode == 48) {
+					if (keyCode == KEY_NUM0) {
 						blue = 0;
 						green = 0;
 						red = 0;
@@ -1453,10 +1454,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					int red = bgColor >>> 16;
 					int green = (bgColor & 0xff00) >>> 8;
 					int blue = bgColor & 0xff;
-					if (keyCode == 49) {
+					if (keyCode == KEY_NUM1) {
 						red += 16;
 					}
-					if (keyCode == 51) {
+					if (keyCode == KEY_NUM3) {
 						red -= 16;
 					}
 					if (red < 0) {
@@ -1465,10 +1466,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					if (red > 240) {
 						red = 0;
 					}
-					if (keyCode == 52) {
+					if (keyCode == KEY_NUM4) {
 						green += 16;
 					}
-					if (keyCode == 54) {
+					if (keyCode == KEY_NUM6) {
 						green -= 16;
 					}
 					if (green < 0) {
@@ -1477,10 +1478,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					if (green > 240) {
 						green = 0;
 					}
-					if (keyCode == 55) {
+					if (keyCode == KEY_NUM7) {
 						blue += 16;
 					}
-					if (keyCode == 57) {
+					if (keyCode == KEY_NUM9) {
 						blue -= 16;
 					}
 					if (blue < 0) {
@@ -1489,7 +1490,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					if (blue > 240) {
 						blue = 0;
 					}
-					if (keyCode == 48) {
+					if (keyCode == KEY_NUM0) {
 						blue = 0;
 						green = 0;
 						red = 0;
@@ -1506,10 +1507,10 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				}
 				if (cursor == 120) {
-					if (keyCode == -3 || keyCode == 52) {
+					if (keyCode == -3 || keyCode == KEY_NUM4) {
 						background--;
 					}
-					if (keyCode == -4 || keyCode == 54) {
+					if (keyCode == -4 || keyCode == KEY_NUM6) {
 						background++;
 					}
 					if (background < 0) {
@@ -1519,7 +1520,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 						background = 0;
 					}
 				}
-				if (cursor == 150 && (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54)) {
+				if (cursor == 150 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == -4 || keyCode == KEY_NUM6)) {
 					autoBackgroundOff = autoBackgroundOff == 0 ? 1 : 0;
 				}
 			}
@@ -1545,40 +1546,40 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 				case 0:
 					keyIndex = 17;
 					break;
-				case 35:
+				case KEY_POUND:
 					keyIndex = 16;
 					break;
-				case 42:
+				case KEY_STAR:
 					keyIndex = 15;
 					break;
-				case 48:
+				case KEY_NUM0:
 					keyIndex = 5;
 					break;
-				case 49:
+				case KEY_NUM1:
 					keyIndex = 6;
 					break;
-				case 50:
+				case KEY_NUM2:
 					keyIndex = 7;
 					break;
-				case 51:
+				case KEY_NUM3:
 					keyIndex = 8;
 					break;
-				case 52:
+				case KEY_NUM4:
 					keyIndex = 9;
 					break;
-				case 53:
+				case KEY_NUM5:
 					keyIndex = 10;
 					break;
-				case 54:
+				case KEY_NUM6:
 					keyIndex = 11;
 					break;
-				case 55:
+				case KEY_NUM7:
 					keyIndex = 12;
 					break;
-				case 56:
+				case KEY_NUM8:
 					keyIndex = 13;
 					break;
-				case 57:
+				case KEY_NUM9:
 					keyIndex = 14;
 					break;
 				default:
@@ -1599,7 +1600,7 @@ final class ChainCanvas extends Canvas implements Runnable, CommandListener {
 	// 高速落下キーを離した時
 	protected synchronized void keyReleased(int keyCode) {
 		if (!twoPlayer) {
-			if (keyCode == -2 || keyCode == 56) {
+			if (keyCode == -2 || keyCode == KEY_NUM8) {
 				fastDrop[0] = false;
 			}
 		} else {
